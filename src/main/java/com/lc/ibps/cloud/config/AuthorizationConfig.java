@@ -1,5 +1,7 @@
 package com.lc.ibps.cloud.config;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,8 @@ public class AuthorizationConfig {
 	private List<String> ignoreUrls = new ArrayList<String>();
 	/** 忽略权限验证的Url（Ant模式） */
 	private List<String> ignorePermissionUrls = new ArrayList<String>();
+	/** 内部模块调用header须带的值，未配置时不认 */
+	private String innerSecret;
 
 	public boolean isIgnoreUrl(String uri) {
 		return matches(ignoreUrls, uri);
@@ -41,6 +45,10 @@ public class AuthorizationConfig {
 
 	public boolean isIgnorePermissionUrl(String uri) {
 		return isIgnoreUrl(uri) || matches(ignorePermissionUrls, uri);
+	}
+
+	public boolean isInner(String inner) {
+		return StringUtil.isNotBlank(innerSecret) && innerSecret.equals(inner);
 	}
 
 	private boolean matches(List<String> patterns, String uri) {
@@ -153,5 +161,9 @@ public class AuthorizationConfig {
 
 	public void setIgnorePermissionUrls(List<String> ignorePermissionUrls) {
 		this.ignorePermissionUrls = ignorePermissionUrls;
+	}
+
+	public void setInnerSecret(String innerSecret) {
+		this.innerSecret = innerSecret;
 	}
 }

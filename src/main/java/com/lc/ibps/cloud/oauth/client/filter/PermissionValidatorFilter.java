@@ -88,7 +88,7 @@ public class PermissionValidatorFilter extends AbstractFilter implements Ordered
 		String fromInner = httpRequest.getHeader("X-Authorization-inner"); //From Inner Module
 		logger.debug("oauth client validate permission filter, from inner is {}.", fromInner);
 		
-		if (authorizationConfig.isEnable() && !StringUtil.isNotBlank(fromInner)) {
+		if (authorizationConfig.isEnable() && !authorizationConfig.isInner(fromInner)) {
 			if (ContextUtil.isSuper()) {
 				logger.debug("Super user ignore authorization.");
 				chain.doFilter(request, response);

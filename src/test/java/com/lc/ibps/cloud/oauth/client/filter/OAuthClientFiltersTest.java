@@ -93,7 +93,8 @@ class OAuthClientFiltersTest {
 	@Test
 	void permissionBranches() {
 		String guest = token("password_credentials", "ibps", "ibps-secret", "guest", "guest123");
-		assertEquals(200, call(guest, "Y").getStatusCodeValue());
+		assertEquals(200, call(guest, "inner-module-secret").getStatusCodeValue());
+		assertState(call(guest, "Y"), 401, StateEnum.ILLEGAL_PERMISSION);
 		assertEquals(200, call(token("password_credentials", "ibps", "ibps-secret", "root", "root123"), null).getStatusCodeValue());
 		String report = token("client_credentials", "report", "report-secret", null, null);
 		assertEquals(200, call(report, null).getStatusCodeValue());

@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.AntPathMatcher;
 
 /**
- * 替身：平台的接口授权服务和接口调用日志服务。授权（Ant模式）和调用次数限制按账号或客户端取自 stub.grants、stub.limits。
+ * 替身：平台的接口授权服务和接口调用日志服务。授权和次数限制取自 stub.*
  */
 @Service
 @ConfigurationProperties(prefix = "stub")

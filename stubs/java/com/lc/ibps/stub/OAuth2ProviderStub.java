@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * 替身：OAuth2登录服务，与宿主同端口。客户端、用户和超级用户取自 stub.*。
+ * 替身：OAuth2登录服务，配置取自 stub.*
  */
 @RestController
 @ConfigurationProperties(prefix = "stub")

@@ -71,6 +71,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter  implements Order
         
         if (authorizationConfig.isGeneratorFilterEnable() && !authorizationConfig.isIgnoreUrl(uri)) {
         	if (!authorizationConfig.isEnable()) {
+				boolean chained = false;
 				try {
 					logger.debug("oauth client auto generate accessToken filter, request id: {}.", ContextUtil.getId());
 					logger.debug("oauth client auto generate accessToken filter, thread id: {}.", Thread.currentThread().getId());
@@ -94,12 +95,16 @@ public class AccessTokenGeneratorFilter extends AbstractFilter  implements Order
 						HeaderRequestWrapper mutableRequest = new HeaderRequestWrapper(httpRequest);
 						mutableRequest.addHeader("X-Authorization-access_token", accessToken);
 						
+						chained = true;
 						chain.doFilter(mutableRequest, response);
 					} else {
 						logger.error(tokenResult.toJsonString());
 						response.getWriter().print(tokenResult.toString());
 					}
 				} catch (Exception e) {
+					if (chained) { // 后续的异常原样抛出
+						throw e;
+					}
 					APIResult<Void> result = new APIResult<Void>();
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());

@@ -111,6 +111,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 				httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				httpResponse.getWriter().print(result.toString());
 			} else {
+				boolean chained = false;
 				try {
 					APIResult<String> tokenResult = tokenVerify.verify(accessToken);
 
@@ -132,12 +133,16 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 							logger.warn("This grant type {} has not user info.", grantType);
 						}
 
+						chained = true;
 						chain.doFilter(request, response);
 					} else {
 						logger.error(tokenResult.toJsonString());
 						response.getWriter().print(tokenResult.toString());
 					}
 				} catch (Exception e) {
+					if (chained) { // 后续的异常原样抛出
+						throw e;
+					}
 					APIResult<Void> result = new APIResult<Void>();
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());

@@ -87,7 +87,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter  implements Order
 							null, null, null);
 					
 					if (StateEnum.SUCCESS.getCode() == tokenResult.getState()) {
-						TokenEntity token = (TokenEntity) JacksonUtil.getDTO(JacksonUtil.toJsonString(tokenResult.getData()), TokenEntity.class);
+						TokenEntity token = JacksonUtil.getDTO(JacksonUtil.toJsonString(tokenResult.getData()), TokenEntity.class);
 						String accessToken = token.getAccess_token();
 
 						logger.debug("Generated accessToken.");
@@ -148,7 +148,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter  implements Order
 				throw new RuntimeException("请求方法不支持");
 			}
 			
-			tokenResult = (APIResult) JacksonUtil.getDTO(responseData, APIResult.class);
+			tokenResult = JacksonUtil.getDTO(responseData, APIResult.class);
 		} else {
 			throw new RuntimeException("请求方式不支持");
 		}

@@ -63,11 +63,11 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 			RequestContext.clearHttpReqResponse();
 			ContextUtil.cleanAll();
 			
-			RequestContext.setHttpServletRequest((HttpServletRequest) request);
-			RequestContext.setHttpServletResponse((HttpServletResponse) response);
+			RequestContext.setHttpServletRequest(httpRequest);
+			RequestContext.setHttpServletResponse(httpResponse);
 			
 			// 将当前请求绑定到Spring的RequestContextHolder
-			ServletWebRequest servletWebRequest = new ServletWebRequest((HttpServletRequest) request, (HttpServletResponse) response);
+			ServletWebRequest servletWebRequest = new ServletWebRequest(httpRequest, httpResponse);
 			RequestContextHolder.setRequestAttributes(servletWebRequest);
 			
 			if (!authorizationConfig.isValidatorFilterEnable() // 未开启权限拦截配置
@@ -117,7 +117,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 
 					if (StateEnum.SUCCESS.getCode() == tokenResult.getState()) { // accessToken是否有效
 						String grantType = tokenResult.getVariable("grant.type").toString();
-						String value = (String) tokenResult.getData();
+						String value = tokenResult.getData();
 
 						String clientId = BeanUtils.isEmpty(tokenResult.getVariable("clientId")) ? "" : tokenResult.getVariable("clientId").toString();
 						

@@ -113,7 +113,7 @@ public class PermissionValidatorFilter extends AbstractFilter implements Ordered
 	private void hasGrant(ServletRequest request, ServletResponse response, FilterChain chain, HttpServletResponse httpResponse, String uri, String clientId, String account) throws IOException, ServletException {
 		APIResult<Boolean> apiResult = platformAuthApiGrantService.hasApiGrant(uri, clientId, account);
 
-		if(apiResult.isSuccess() && (Boolean) apiResult.getData()) {
+		if(apiResult.isSuccess() && apiResult.getData()) {
 			authApiGrantService.logApiInvoke(uri, clientId, account, "Y");
 			chain.doFilter(request, response);
 		} else {

@@ -125,7 +125,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 						logger.debug("authorization value is {}.", value);
 						
 						if ("authorization_code".equalsIgnoreCase(grantType) || "password_credentials".equalsIgnoreCase(grantType)) {
-							tokenVerify.setContextOne(httpRequest, accessToken, clientId, value);
+							tokenVerify.setContextUser(httpRequest, accessToken, clientId, value);
 						} else if ("client_credentials".equalsIgnoreCase(grantType)) {
 							tokenVerify.setContextClientId(clientId);
 							tokenVerify.setContextAccessToken(accessToken);

@@ -41,7 +41,7 @@ public class TokenVerify {
 	/**
 	 * 绑定用户：value为服务端保存的用户，如{"account":"admin","isSuper":"N"}
 	 */
-	public void setContextOne(HttpServletRequest request, String accessToken, String clientId, String value) {
+	public void setContextUser(HttpServletRequest request, String accessToken, String clientId, String value) {
 		Map<?, ?> user = JacksonUtil.getDTO(value, Map.class);
 		ContextUtil.setCurrentUserAccount((String) user.get("account"));
 		ContextUtil.setSuper("Y".equals(user.get("isSuper")));
